@@ -1,0 +1,5 @@
+package com.weldebex.app.vibrometronome;
+
+public interface PlayAction {
+    void playAction(Beat beat);
+}
