@@ -110,6 +110,8 @@ public class BarPlayer {
                     managerOfMiBand(beat);
                 }
 
+                ActionsManager.getInstance().play(beat);
+
                 if (counter < taktsArray.size() - 1)
                     counter++;
                 else {
@@ -555,7 +557,7 @@ public class BarPlayer {
     }
 
     /**
-     * Asks the NTP server on SNTP_SERVICE_PORT how far its clock is from this one, waiting at most
+     * Asks the NTP server (preference ntp_server) on SNTP_SERVICE_PORT how far its clock is from this one, waiting at most
      * 10 s. A failure leaves timeOffset unchanged.
      */
     private void calculateServerTimeOffset() {
@@ -569,7 +571,8 @@ public class BarPlayer {
                 try {
                     timeClient.open();
                     try {
-                        timeInfo = timeClient.getTime(InetAddress.getByName("192.168.49.1"),SNTP_SERVICE_PORT);
+                        String ntpServer = PreferenceManager.getDefaultSharedPreferences(context).getString("ntp_server", "192.168.49.1");
+                        timeInfo = timeClient.getTime(InetAddress.getByName(ntpServer),SNTP_SERVICE_PORT);
                         // computeDetails must run before getDelay and getOffset return values.
                         timeInfo.computeDetails();
 
