@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,8 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart extends AppTest {
     @Test
-    public void start() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void openMainScreen() throws Exception {
+        MainActivity a = start();
         ShadowLooper.idleMainLooper();
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
