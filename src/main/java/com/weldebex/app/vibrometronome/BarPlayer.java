@@ -557,8 +557,9 @@ public class BarPlayer {
     }
 
     /**
-     * Asks the NTP server (preference ntp_server) on SNTP_SERVICE_PORT how far its clock is from this one, waiting at most
+     * Asks the NTP server on SNTP_SERVICE_PORT how far its clock is from this one, waiting at most
      * 10 s. A failure leaves timeOffset unchanged.
+     * The server's address is the ntp_server setting.
      */
     private void calculateServerTimeOffset() {
         Thread t = new Thread(new Runnable() {
