@@ -2,6 +2,7 @@ package com.weldebex.app.vibrometronome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.DhcpInfo;
@@ -44,7 +45,7 @@ public abstract class AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static void click(MainActivity a, int id) {
+    static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle(0);
     }

@@ -103,8 +103,7 @@ public class MiBandTest extends AppTest {
         assertEquals(BAND, PreferenceManager.getDefaultSharedPreferences(a).getString("miband", ""));
         assertTrue(ShadowToast.showedToast("MiBand connected"));
 
-        a.findViewById(R.id.btnStartStop).performClick();
-        idle(0);
+        click(a, R.id.btnStartStop);
         assertArrayEquals(vibration(130), alert.getValue());   // downbeat: durationTack
         idle(500);
         assertArrayEquals(vibration(40), alert.getValue());    // backbeat: durationTick

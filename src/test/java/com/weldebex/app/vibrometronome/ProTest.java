@@ -96,8 +96,7 @@ public class ProTest extends AppTest {
         idle(0);
         pay.findViewById(R.id.btnBuy).performClick();
         idle(1000);
-        pay.findViewById(R.id.recoveryTv).performClick();
-        idle(0);
+        click(pay, R.id.recoveryTv);
         assertEquals(List.of("pro_version", "pro_version"), store.asked);
         pay.onBackPressed();
         assertFalse(pay.isFinishing());
