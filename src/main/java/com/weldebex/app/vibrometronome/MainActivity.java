@@ -325,6 +325,7 @@ public class MainActivity extends AppCompatActivity {
                 } else { // если ВЫКЛ
                     barPlayer.setMiBandVibrationOff();
                     ivSetMiband.setVisibility(View.GONE);
+                    stopTimerForceMiband();
                 }
             }
         });
@@ -614,8 +615,8 @@ public class MainActivity extends AppCompatActivity {
     ////////////////////////////// Timer End Pay //////////////////////////////////////
 
     private void startTimerForceMiband() {
-        // At most one reconnect timer runs. After 1 s it calls forceConnection every 10 s and is
-        // never cancelled here.
+        // At most one reconnect timer runs. After 1 s it calls forceConnection every 10 s until
+        // the Mi Band switch is turned off or the screen is destroyed.
         if (forceTimer==null) {
             forceTimer = new Timer();
             forceTimer.scheduleAtFixedRate(new TimerTask() {
@@ -626,6 +627,19 @@ public class MainActivity extends AppCompatActivity {
                 }
             }, 1000, 10000);
         }
+    }
+
+    private void stopTimerForceMiband() {
+        if (forceTimer != null) {
+            forceTimer.cancel();
+            forceTimer = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimerForceMiband();
     }
 
     private void searchBLEDevices(){
@@ -856,6 +870,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The countdown only runs while this screen is in front; onResume starts it again.
+        if (payTimer != null) {
+            payTimer.cancel();
+            payTimer = null;
+        }
         // сохранение баз
         saveHashMap(KEY_REFERENCES_DATA, dbBars);   // сохранение БД
         // Both the saved sets and the current bars are written on every pause, and apply stores

@@ -134,6 +134,18 @@ public class ProTest extends AppTest {
 
         click(a, R.id.btnStore);
         assertEquals(PayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<MainActivity> away = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        seconds.setInt(away.get(), 0);
+        Thread.sleep(2000);   // in the background the countdown waits
+        idle(50);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        away.resume();
+        while (shadowOf(a).peekNextStartedActivity() == null) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        assertEquals(PayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
