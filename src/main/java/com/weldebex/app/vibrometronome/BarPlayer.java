@@ -69,6 +69,7 @@ public class BarPlayer {
 
     UDPHelper udpHelperServer;
     UDPHelper udpHelperClient;
+    private SimpleNTPServer ntpServer;
 
     /**
      * Reschedules itself before doing any work and advances nextActionTime by a fixed interval.
@@ -254,7 +255,8 @@ public class BarPlayer {
 
         serverOn = true;
         // The no-op listener fits a side that only sends. The config goes out once, when the
-        // helper is first created.
+        // helper is first created. If it can't be created, nothing is sent and server mode stays
+        // off.
         if (udpHelperClient == null) {
             try {
                 udpHelperClient = new UDPHelper(context, new UDPHelper.BroadcastListener() {
@@ -264,11 +266,11 @@ public class BarPlayer {
                     }
                 });
                 udpHelperClient.start();
-
+                sendToRemoteClientsConfigBars(taktsArray);
             } catch (IOException e) {
                 e.printStackTrace();
+                serverOn = false;
             }
-            sendToRemoteClientsConfigBars(taktsArray);
         }
         startNTPServer();
     }
@@ -285,6 +287,10 @@ public class BarPlayer {
         if (udpHelperClient != null) {
             udpHelperClient.end();
             udpHelperClient = null;
+        }
+        if (ntpServer != null) {
+            ntpServer.stop();
+            ntpServer = null;
         }
     }
 
@@ -598,12 +604,13 @@ public class BarPlayer {
     }
 
     /**
-     * Serves time to clients that call calculateServerTimeOffset.
+     * Serves time to clients that call calculateServerTimeOffset, until setServerOff stops it.
      */
     private void startNTPServer() {
-        SimpleNTPServer server = new SimpleNTPServer(SNTP_SERVICE_PORT);
+        if (ntpServer == null)
+            ntpServer = new SimpleNTPServer(SNTP_SERVICE_PORT);
         try {
-            server.start();
+            ntpServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -8,6 +8,7 @@ import android.widget.Switch;
 
 import com.weldebex.app.vibrometronome.ClientServer.UDPHelper;
 
+import java.net.DatagramSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -73,6 +74,15 @@ public class ClientServerTest extends AppTest {
         assertEquals("", text(client, R.id.tvClientServerStatus));
         assertTrue(client.findViewById(R.id.btnStartStop).isEnabled());
         assertTrue(client.findViewById(R.id.sbTempo).isEnabled());
+
+        setModes(server, false, false);
+        try (DatagramSocket taken = new DatagramSocket(UDPHelper.PORT)) {   // another app holds the port
+            setModes(server, true, false);
+            click(server, R.id.btnStartStop);
+            idle(1000);
+            assertNotEquals("STOP", text(server, R.id.tvActiveBar));   // it still plays here
+            click(server, R.id.btnStartStop);
+        }
     }
 
     @Test
