@@ -14,6 +14,8 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class MiBand {
     public static final int STATUS_DISCONNECT = 0;
@@ -40,6 +42,8 @@ public class MiBand {
 
     private boolean isConnectedToGatt = false;
     public boolean isConnected;
+    // one permit for each answered characteristic write
+    private final Semaphore writeDone = new Semaphore(0);
 
 
     final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
@@ -75,6 +79,7 @@ public class MiBand {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            writeDone.release();
         }
 
         @Override
@@ -156,6 +161,7 @@ public class MiBand {
             bluetoothGatt.disconnect();
         }
         isConnected = false;
+        isConnectedToGatt = false;
     }
 
     void stateConnected() {
@@ -218,6 +224,9 @@ public class MiBand {
 
         bluetoothDevice = bluetoothAdapter.getRemoteDevice(MAC);
         Log.e("eroor", "Connecting to " + MAC);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = bluetoothDevice.connectGatt(context, true, bluetoothGattCallback);
 
         return true;
@@ -255,6 +264,12 @@ public class MiBand {
             if (charcteristic != null) {
                 Log.d(TAG, "* Statring listening");
                 Log.d(TAG, "* Set notification status :" + bluetoothGatt.setCharacteristicNotification(charcteristic, true));
+                // the band sends notifications only once they are enabled in this descriptor
+                BluetoothGattDescriptor descriptor = charcteristic.getDescriptor(CustomBluetoothProfile.clientConfigDescriptor);
+                if (descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    bluetoothGatt.writeDescriptor(descriptor);
+                }
             }
         }
     }
@@ -269,7 +284,10 @@ public class MiBand {
 
 
                    bluetoothGattCharacteristic.setValue(MiBand.hexStringToByteArray("0101e207010f132c000c"));
+                   writeDone.drainPermits();
                    bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
+                   // the band takes one write at a time: wait for this one's answer
+                   writeDone.tryAcquire(1, TimeUnit.SECONDS);
 
 
                    bluetoothGattCharacteristic =
@@ -279,7 +297,7 @@ public class MiBand {
                    bluetoothGattCharacteristic.setValue(MiBand.hexStringToByteArray("0102e1070c0f0637360c"));
                    bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
                    Log.e("info", "Info BT send forceConnection");
-               }catch (NullPointerException e){
+               }catch (NullPointerException | InterruptedException e){
                    Log.e("error", "Eroor BT send forceConnection");
                }
            }

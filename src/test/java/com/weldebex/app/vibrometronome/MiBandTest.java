@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -41,10 +43,13 @@ public class MiBandTest extends AppTest {
     static final String BAND = "C8:0F:10:00:00:01";
     BluetoothGattCharacteristic alert = characteristic(CustomBluetoothProfile.AlertNotification.alertCharacteristic);
     BluetoothGattCharacteristic button = characteristic(CustomBluetoothProfile.Basic.buttonAlertCharacteristic);
+    BluetoothGattCharacteristic force = characteristic(CustomBluetoothProfile.ForceConnection.alertCharacteristic);
 
     static BluetoothGattCharacteristic characteristic(UUID uuid) {
-        return new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.addDescriptor(new BluetoothGattDescriptor(CustomBluetoothProfile.clientConfigDescriptor, BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
     }
 
     /** A band connected for GATT, as the phone's Mi Fit app leaves it. */
@@ -56,10 +61,12 @@ public class MiBandTest extends AppTest {
     }
 
     BluetoothGattCallback app;
+    byte[] buttonConfig;   // what the band was told of the button's notifications
 
     /**
      * Turns the Mi Band switch on and lets the band answer the app's GATT connection. Like a real
-     * Bluetooth stack, the test band reports connection changes later, not inside the app's call.
+     * Bluetooth stack, the test band reports connection changes and written characteristics later,
+     * not inside the app's call, and refuses another write until it has answered the last.
      */
     BluetoothGatt switchOnAndConnect(MainActivity a) {
         ((Switch) a.findViewById(R.id.swMiBandVibration)).setChecked(true);
@@ -77,12 +84,27 @@ public class MiBandTest extends AppTest {
             public void onServicesDiscovered(BluetoothGatt g, int status) {
                 app.onServicesDiscovered(g, status);
             }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                if (d.getCharacteristic() == button) buttonConfig = d.getValue();
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                    app.onCharacteristicWrite(g, c, status);
+                });
+            }
         });
         shadowOf(gatt).allowCharacteristicNotification(button);
         BluetoothGattService alertService = new BluetoothGattService(CustomBluetoothProfile.AlertNotification.service, 0);
         alertService.addCharacteristic(alert);
         BluetoothGattService basic = new BluetoothGattService(CustomBluetoothProfile.Basic.service, 0);
         basic.addCharacteristic(button);
+        basic.addCharacteristic(force);
         shadowOf(gatt).addDiscoverableService(alertService);
         shadowOf(gatt).addDiscoverableService(basic);
         shadowOf(gatt).notifyConnection(BAND);
@@ -95,13 +117,15 @@ public class MiBandTest extends AppTest {
     }
 
     @Test
-    public void bandVibratesOnEachBeatAndItsButtonActsAsTap() {
+    public void bandVibratesOnEachBeatAndItsButtonActsAsTap() throws Exception {
         bandNearby();
         MainActivity a = start();
         BluetoothGatt gatt = switchOnAndConnect(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ivSetMiband).getVisibility());
         assertEquals(BAND, PreferenceManager.getDefaultSharedPreferences(a).getString("miband", ""));
         assertTrue(ShadowToast.showedToast("MiBand connected"));
+        // the reconnect timer's two writes both reach the band, the second after the first's answer
+        ClientServerTest.waitFor(() -> Arrays.equals(MiBand.hexStringToByteArray("0102e1070c0f0637360c"), shadowOf(gatt).getLatestWrittenBytes()));
 
         click(a, R.id.btnStartStop);
         assertArrayEquals(vibration(130), alert.getValue());   // downbeat: durationTack
@@ -110,6 +134,7 @@ public class MiBandTest extends AppTest {
         click(a, R.id.btnStartStop);
 
         assertTrue(ShadowLog.getLogsForTag("MiBand").stream().anyMatch(l -> l.msg.equals("* Set notification status :true")));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, buttonConfig);
         app.onCharacteristicChanged(gatt, button);   // the band's button
         idle(0);
         assertEquals(a.getString(R.string.clickHint), text(a, R.id.tvTapStatus));
