@@ -141,10 +141,7 @@ public class ProTest extends AppTest {
         idle(50);
         assertNull(shadowOf(a).getNextStartedActivity());
         away.resume();
-        while (shadowOf(a).peekNextStartedActivity() == null) {
-            idle(50);
-            Thread.sleep(20);
-        }
+        ClientServerTest.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(PayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
