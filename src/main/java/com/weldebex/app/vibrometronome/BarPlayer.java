@@ -187,19 +187,16 @@ public class BarPlayer {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // band disconnected
-                    case 0:
+                    case MiBand.STATUS_DISCONNECT:
                         handler.sendEmptyMessage(MESSAGE_MIBAND_DISCONECT);
                         break;
-                    // band connected
-                    case 1:
+                    case MiBand.STATUS_CONNECT:
                         handler.sendEmptyMessage(MESSAGE_MIBAND_CONNECT);
                         // Subscribes to button notifications now and again 2 s later.
                         handler.postDelayed(sendbuttonMiband, 2000);
                         setSendMibanButtonNotification();
                         break;
-                    // band button pressed
-                    case 2:
+                    case MiBand.STATUS_BUTTON_CLICK:
                         if (listedButtonMB)
                             handler.sendEmptyMessage(MESSAGE_MIBAND_CLICK_BUTTON);
                         break;

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -334,41 +335,40 @@ public class MainActivity extends AppCompatActivity {
         barPlayer = new BarPlayer(MainActivity.this, arraySize, sbTempo.getProgress());
         tvBarSize.setText(String.valueOf(barPlayer.size()));
 
-        // The message codes come from the player. what 1 carries a 0-based active bar index in
-        // arg1, shown 1-based. 6 carries a bar list in obj. 10 and 11 show and remove the running
-        // notification.
+        // The active bar message carries a 0-based index in arg1, shown 1-based. The remote config
+        // carries a bar list in obj.
         barPlayer.setActiveBarsHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case BarPlayer.MESSAGE_ACTIVE_BAR:
                         int index = msg.arg1;
                         index++;
                         tvActiveBar.setText(String.valueOf(index));
                         showBarCounter();
                         break;
-                    case 2:
+                    case BarPlayer.MESSAGE_MIBAND_CONNECT:
                         Toast toastConnect = Toast.makeText(MainActivity.this, "MiBand connected", Toast.LENGTH_SHORT);
                         toastConnect.show();
                         break;
-                    case 3:
+                    case BarPlayer.MESSAGE_MIBAND_DISCONECT:
                         Toast toastNotConnect = Toast.makeText(MainActivity.this, "There is no connection with MiBand. Launch the MiFit and synchronize the bracelet", Toast.LENGTH_SHORT);
                         toastNotConnect.show();
                         break;
-                    case 4:
+                    case BarPlayer.MESSAGE_MIBAND_CLICK_BUTTON:
                         // нажатие на кнопку TAP с удаленного пульта по сети
                         clickOnTap();
                         break;
-                    case 6:
+                    case BarPlayer.MESSAGE_REMOTE_CONFIG:
                         // установка конфигурации пришедшей при изменении удаленным пультом
                         ArrayList<Bar> bars = (ArrayList<Bar>) msg.obj;
                         setConfigFromArrayBars(bars);
                         break;
-                    case 10:
+                    case BarPlayer.MESSAGE_BARPLAYER_START:
                         // создаем постоянное уведомление пользователю
                         createNotifyMessage();
                         break;
-                    case 11:
+                    case BarPlayer.MESSAGE_BARPLAYER_STOP:
                         // убираем постоянное уведомление пользователю
                         removeNotifyMessage();
                         break;
@@ -646,9 +646,9 @@ public class MainActivity extends AppCompatActivity {
         BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // Only devices already connected for the given profile are listed; nothing is scanned.
         // Matching devices are stored by their MAC address.
-        List<BluetoothDevice> deviceList = mBluetoothManager.getConnectedDevices(7);
+        List<BluetoothDevice> deviceList = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         for (BluetoothDevice connectedBTDevice : deviceList){
-            if (connectedBTDevice.getType()==2)
+            if (connectedBTDevice.getType()==BluetoothDevice.DEVICE_TYPE_LE)
                 this.listDivice.add(connectedBTDevice.getAddress());
         }
     }
