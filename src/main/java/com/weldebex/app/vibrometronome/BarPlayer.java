@@ -429,7 +429,7 @@ public class BarPlayer {
     private void managerOfFlash(Beat beat) {
         if (beat == Beat.Downbeat) {
             final Activity activity = (Activity) this.context;
-            final LinearLayout layout = (LinearLayout) activity.findViewById(R.id.linearLayoutBars);
+            final LinearLayout layout = activity.findViewById(R.id.linearLayoutBars);
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     ValueAnimator alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
@@ -450,7 +450,7 @@ public class BarPlayer {
         } else {
 
             final Activity activity = (Activity) this.context;
-            final LinearLayout layout = (LinearLayout) activity.findViewById(R.id.linearLayoutBars);
+            final LinearLayout layout = activity.findViewById(R.id.linearLayoutBars);
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     ValueAnimator alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);

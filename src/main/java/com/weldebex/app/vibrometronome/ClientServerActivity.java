@@ -21,8 +21,8 @@ public class ClientServerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_server);
-        swServer = (Switch) findViewById(R.id.swServer);
-        swClient = (Switch) findViewById(R.id.swClient);
+        swServer = findViewById(R.id.swServer);
+        swClient = findViewById(R.id.swClient);
         swServer.setChecked(getIntent().getBooleanExtra(EXTRA_SERVER_STARTED_KEY, false));
         swClient.setChecked(getIntent().getBooleanExtra(EXTRA_CLIENT_STARTED_KEY, false));
         CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {

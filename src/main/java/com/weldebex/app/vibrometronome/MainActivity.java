@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
             adView = new AdView(this);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             adView.setAdSize(AdSize.BANNER);
-            LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
+            LinearLayout layout = findViewById(R.id.adView);
             AdRequest request = new AdRequest.Builder().build();
             adView.loadAd(request);
             layout.addView(adView);
@@ -348,12 +348,10 @@ public class MainActivity extends AppCompatActivity {
                         showBarCounter();
                         break;
                     case BarPlayer.MESSAGE_MIBAND_CONNECT:
-                        Toast toastConnect = Toast.makeText(MainActivity.this, "MiBand connected", Toast.LENGTH_SHORT);
-                        toastConnect.show();
+                        Toast.makeText(MainActivity.this, "MiBand connected", Toast.LENGTH_SHORT).show();
                         break;
                     case BarPlayer.MESSAGE_MIBAND_DISCONECT:
-                        Toast toastNotConnect = Toast.makeText(MainActivity.this, "There is no connection with MiBand. Launch the MiFit and synchronize the bracelet", Toast.LENGTH_SHORT);
-                        toastNotConnect.show();
+                        Toast.makeText(MainActivity.this, "There is no connection with MiBand. Launch the MiFit and synchronize the bracelet", Toast.LENGTH_SHORT).show();
                         break;
                     case BarPlayer.MESSAGE_MIBAND_CLICK_BUTTON:
                         // нажатие на кнопку TAP с удаленного пульта по сети
@@ -520,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
     private void resumeLastConfig() {
         // The last configuration is stored as a plain bar list, so it is read back with a list
         // type, not the map type used for the saved sets.
-        List<Bar> bars2 = (List<Bar>) getHashMap1(KEY_PRESHARED_LASTCONFIG);
+        List<Bar> bars2 = getHashMap1(KEY_PRESHARED_LASTCONFIG);
         if (bars2 != null) {
             setConfigFromArrayBars(bars2);
         }
@@ -894,19 +892,15 @@ public class MainActivity extends AppCompatActivity {
         Gson gson = new Gson();
         String json = sPref.getString(key, "");
         Type type = new TypeToken<HashMap<String, ArrayList<Bar>>>() {}.getType();
-        HashMap<String, ArrayList<Bar>> obj = gson.fromJson(json, type);
-
-        return obj;
+        return gson.fromJson(json, type);
     }
 
     // специальный метод для извлечения списка тактов
-    public Object getHashMap1(String key) {
+    public ArrayList<Bar> getHashMap1(String key) {
         Gson gson = new Gson();
         String json = sPref.getString(key, "");
         Type type = new TypeToken<ArrayList<Bar>>() { }.getType();
-        Object obj = gson.fromJson(json, type);
-
-        return obj;
+        return gson.fromJson(json, type);
     }
 
 
@@ -914,15 +908,15 @@ public class MainActivity extends AppCompatActivity {
     private void saveNewBarInBaseDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setMessage(R.string.saveBars);
-        LayoutInflater inflater = (LayoutInflater)getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.save_dialog, null);
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                EditText name = (EditText) dialogView.findViewById(R.id.name_new_bar);
+                EditText name = dialogView.findViewById(R.id.name_new_bar);
                 // первод тактов из формата фиджет в цифры
-                List<Bar> list = new ArrayList<>();
+                ArrayList<Bar> list = new ArrayList<>();
                 ArrayList<Bar> array = barPlayer.getTaktsArray();
                 // Each bar is copied into a new Bar, so tapping a beat button later does not
                 // change the stored entry. Saving under an existing name replaces that entry.
@@ -930,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
                     list.add(new Bar(bar.getBeat(), bar.getTempo()));
                 }
                 // добавление данных в базу данных банков
-                dbBars.put(String.valueOf(name.getText()), (ArrayList<Bar>) list);
+                dbBars.put(String.valueOf(name.getText()), list);
                 // сохраняем в пейсы
                 saveHashMap(KEY_REFERENCES_DATA, dbBars);
             }
@@ -949,7 +943,7 @@ public class MainActivity extends AppCompatActivity {
         // The bars are wrapped in a new list, so the player does not hold the caller's list
         // object. The Bar objects themselves are shared. The tempo is read from the first bar, so
         // the list must not be empty.
-        barPlayer.setTaktsArray((ArrayList<Bar>) new ArrayList(bars));
+        barPlayer.setTaktsArray(new ArrayList<>(bars));
         sbTempo.setProgress(barPlayer.getBPMFromTempo(bars.get(0).getTempo()));
         tvBarSize.setText(String.valueOf(bars.size()));
         dravableBar();

@@ -72,8 +72,6 @@ public class MiBand {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             Log.e("VibroBand", "onCharacteristicRead");
-
-            byte[] value = characteristic.getValue();
         }
 
         @Override
@@ -86,8 +84,6 @@ public class MiBand {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.e("VibroBand", "onCharacteristicChanged");
-
-            final byte[] receviedData = characteristic.getValue();
 
             if (characteristic.getUuid().equals(CustomBluetoothProfile.Basic.buttonAlertCharacteristic)){
                 handlerMiBand.sendEmptyMessage(STATUS_BUTTON_CLICK);
@@ -205,7 +201,7 @@ public class MiBand {
                 bluetoothGatt.getService(CustomBluetoothProfile.AlertNotification.service).getCharacteristic(CustomBluetoothProfile.AlertNotification.alertCharacteristic);
 
 
-        byte commands[] = {(byte)00};
+        byte commands[] = {0};
 
         bluetoothGattCharacteristic.setValue(commands);
         boolean status = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
