@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView btnStore;
 
     SharedPreferences sPref;
-    private final String KEY_PRESHARED_LASTCONFIG = "temp_save";
+    private final String KEY_PREFERENCES_LASTCONFIG = "temp_save";
     /**
      * Default number of bars for a new player.
      */
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
     private MiBand miBand= MiBand.getInstance(this);
     Timer forceTimer;
     Timer payTimer;
-    private List<String> listDivice= new ArrayList<String>();
+    private List<String> deviceAddresses= new ArrayList<String>();
     private boolean isConnected = false;
     /**
      * Saved bar sets by user-entered name. Every change is written back to preferences straight
@@ -138,13 +138,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private Map<String, ArrayList<Bar>> dbBars = new Hashtable<>();
     private boolean isBuyed = false;
-    private final String KEY_REFERENCES_DATA = "data";
+    private final String KEY_PREFERENCES_DATA = "data";
     BarPlayer barPlayer;
     // каждые 5 минут появляется окно с объявлением to buy
     private int timeSecondToPayDialog=60*5;
 
-    private boolean CLIENT_IS_STARTED=false;
-    private boolean SERVER_IS_STARTED=false;
+    private boolean clientStarted=false;
+    private boolean serverStarted=false;
     private InterstitialAd interstitialad;
     private AdView adView;
 
@@ -153,11 +153,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             FancyButton btn = ((FancyButton) v);
-            // Each bar button's text is its 1-based position, set in dravableBar, so subtracting 1
+            // Each bar button's text is its 1-based position, set in drawBars, so subtracting 1
             // gives the index in the player's bar list.
             int numberTakt = Integer.valueOf(String.valueOf(btn.getText()));
             barPlayer.getTaktsArray().get(numberTakt - 1).changeTikTack();
-            dravableBar();
+            drawBars();
         }
     };
 
@@ -230,8 +230,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 barPlayer.playerStop();
                 Intent intentServer = new Intent (getApplicationContext(), ClientServerActivity.class);
-                intentServer.putExtra(ClientServerActivity.EXTRA_SERVER_STARTED_KEY, SERVER_IS_STARTED);
-                intentServer.putExtra(ClientServerActivity.EXTRA_CLIENT_STARTED_KEY, CLIENT_IS_STARTED);
+                intentServer.putExtra(ClientServerActivity.EXTRA_SERVER_STARTED_KEY, serverStarted);
+                intentServer.putExtra(ClientServerActivity.EXTRA_CLIENT_STARTED_KEY, clientStarted);
                 startActivityForResult(intentServer, ClientServerActivity.REQEST_CODE);
             }
         });
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        dravableBar();
+        drawBars();
 
         // Check to see if this is the first time the app has been launched
         if (sPref.getBoolean("firstrun", true)) {
@@ -384,9 +384,9 @@ public class MainActivity extends AppCompatActivity {
 
         // A null result keeps the empty Hashtable created at the field. Otherwise the saved sets
         // replace it as a HashMap.
-        HashMap<String, ArrayList<Bar>> bars2 = getHashMap(KEY_REFERENCES_DATA);
-        if (bars2 != null) {
-            dbBars = bars2;
+        HashMap<String, ArrayList<Bar>> savedSets = getHashMap(KEY_PREFERENCES_DATA);
+        if (savedSets != null) {
+            dbBars = savedSets;
         }
 
     }
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                         sendFeedback();
                         return true;
                     case R.id.share:
-                        sharedApp();
+                        shareApp();
                         return true;
                     case R.id.info:
                         Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
@@ -518,9 +518,9 @@ public class MainActivity extends AppCompatActivity {
     private void resumeLastConfig() {
         // The last configuration is stored as a plain bar list, so it is read back with a list
         // type, not the map type used for the saved sets.
-        List<Bar> bars2 = getHashMap1(KEY_PRESHARED_LASTCONFIG);
-        if (bars2 != null) {
-            setConfigFromArrayBars(bars2);
+        List<Bar> lastBars = getBarList(KEY_PREFERENCES_LASTCONFIG);
+        if (lastBars != null) {
+            setConfigFromArrayBars(lastBars);
         }
     }
 
@@ -535,12 +535,12 @@ public class MainActivity extends AppCompatActivity {
             startActivityForResult(enableBluetoothIntent, 1);
         }
         // определяем MIBAND'ы для последующих соединений
-        if (listDivice.size()>0){
+        if (deviceAddresses.size()>0){
             initMiband();
             isConnected=true;
         } else {
             searchBLEDevices();
-            if (listDivice.size()>0){
+            if (deviceAddresses.size()>0){
                 initMiband();
                 isConnected = true;
             } else {
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // если устройства не найдены, показываем подсказку
-        if (listDivice.size()==0) {
+        if (deviceAddresses.size()==0) {
             Toaster.showMessage(this, getString(R.string.launch_Mi_Fit));
         }
     }
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
         List<BluetoothDevice> deviceList = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         for (BluetoothDevice connectedBTDevice : deviceList){
             if (connectedBTDevice.getType()==BluetoothDevice.DEVICE_TYPE_LE)
-                this.listDivice.add(connectedBTDevice.getAddress());
+                this.deviceAddresses.add(connectedBTDevice.getAddress());
         }
     }
 
@@ -658,8 +658,8 @@ public class MainActivity extends AppCompatActivity {
         String macClient = sPref.getString("miband","");
         if (macClient.isEmpty()){
 
-            sPref.edit().putString("miband", this.listDivice.get(0)).commit();
-            macClient = this.listDivice.get(0);
+            sPref.edit().putString("miband", this.deviceAddresses.get(0)).commit();
+            macClient = this.deviceAddresses.get(0);
         }
         miBand.setMACclient(macClient);
         miBand.initializeBTAdapter();
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // отрисовка кнопок тактов
-    private void dravableBar() {
+    private void drawBars() {
         // All bar buttons are rebuilt from the player's list on every call, coloured by beat type.
         // The layout is sent to remote clients afterwards.
         ArrayList<Bar> takt = barPlayer.getTaktsArray();
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
     public void clickMinusTakt() {
         barPlayer.removeTakt();
         tvBarSize.setText(String.valueOf(barPlayer.size()));
-        dravableBar();
+        drawBars();
     }
 
     // добавляем фиджет такта
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
     public void clickPlusTakt() {
         barPlayer.addTakt(sbTempo.getProgress());
         tvBarSize.setText(String.valueOf(barPlayer.size()));
-        dravableBar();
+        drawBars();
     }
 
     // анимация номера такта
@@ -874,10 +874,10 @@ public class MainActivity extends AppCompatActivity {
             payTimer = null;
         }
         // сохранение баз
-        saveHashMap(KEY_REFERENCES_DATA, dbBars);   // сохранение БД
+        saveHashMap(KEY_PREFERENCES_DATA, dbBars);   // сохранение БД
         // Both the saved sets and the current bars are written on every pause, and apply stores
         // them asynchronously.
-        saveHashMap(KEY_PRESHARED_LASTCONFIG, barPlayer.getTaktsArray());   // состояние тактов при паузе
+        saveHashMap(KEY_PREFERENCES_LASTCONFIG, barPlayer.getTaktsArray());   // состояние тактов при паузе
     }
 
     public void saveHashMap(String key, Object obj) {
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // специальный метод для извлечения списка тактов
-    public ArrayList<Bar> getHashMap1(String key) {
+    public ArrayList<Bar> getBarList(String key) {
         Gson gson = new Gson();
         String json = sPref.getString(key, "");
         Type type = new TypeToken<ArrayList<Bar>>() { }.getType();
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity {
                 // добавление данных в базу данных банков
                 dbBars.put(String.valueOf(name.getText()), list);
                 // сохраняем в пейсы
-                saveHashMap(KEY_REFERENCES_DATA, dbBars);
+                saveHashMap(KEY_PREFERENCES_DATA, dbBars);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity {
         barPlayer.setTaktsArray(new ArrayList<>(bars));
         sbTempo.setProgress(barPlayer.getBPMFromTempo(bars.get(0).getTempo()));
         tvBarSize.setText(String.valueOf(bars.size()));
-        dravableBar();
+        drawBars();
     }
 
     private void loadBarFromDBDialog() {
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // удаление и сохранение обновленной базы данных банков
                         dbBars.remove(items[item]);
-                        saveHashMap(KEY_REFERENCES_DATA, dbBars);
+                        saveHashMap(KEY_PREFERENCES_DATA, dbBars);
                     }
                 });
                 ab.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1034,8 +1034,8 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MibandSetingsActivity.class);
         // The addresses found so far go to the settings screen; the array is empty if none were
         // found.
-        String[] blueDivices = listDivice.toArray(new String[listDivice.size()]);
-        intent.putExtra("mibands", blueDivices);
+        String[] addresses = deviceAddresses.toArray(new String[deviceAddresses.size()]);
+        intent.putExtra("mibands", addresses);
         startActivity(intent);
     }
 
@@ -1069,9 +1069,9 @@ public class MainActivity extends AppCompatActivity {
         // previous values.
         if (resultCode == RESULT_OK) {
             if (requestCode == ClientServerActivity.REQEST_CODE) {
-                SERVER_IS_STARTED = data.getBooleanExtra(ClientServerActivity.EXTRA_SERVER_STARTED_KEY, false);
-                CLIENT_IS_STARTED = data.getBooleanExtra(ClientServerActivity.EXTRA_CLIENT_STARTED_KEY, false);
-                if (SERVER_IS_STARTED){
+                serverStarted = data.getBooleanExtra(ClientServerActivity.EXTRA_SERVER_STARTED_KEY, false);
+                clientStarted = data.getBooleanExtra(ClientServerActivity.EXTRA_CLIENT_STARTED_KEY, false);
+                if (serverStarted){
                     barPlayer.setServerOn();
                     interfaceServer(true);
                 } else  {
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity {
                 // The client block runs after the server block, so its button settings win. With
                 // both off, interfaceServer(false) disables Start and Tap, and
                 // interfaceClient(false) then enables them again.
-                if (CLIENT_IS_STARTED){
+                if (clientStarted){
                     barPlayer.setClientOn();
                     interfaceClient(true);
                 } else {
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity {
                     interfaceClient(false);
                 }
                 // для обнуления надписей
-                if (!SERVER_IS_STARTED & !CLIENT_IS_STARTED){
+                if (!serverStarted & !clientStarted){
                     tvClientServerStatus.setText("");
                 }
             }
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void sharedApp()
+    private void shareApp()
     {
         try {
             Intent i = new Intent(Intent.ACTION_SEND);
