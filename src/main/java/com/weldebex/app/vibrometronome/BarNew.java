@@ -5,7 +5,7 @@ import java.util.List;
 
 public class BarNew {
     private List<Beat> beatList;
-    private long temp = 0;
+    private long tempo = 0;
 
     public BarNew() {
         this.beatList = new ArrayList<>();
@@ -39,7 +39,7 @@ public class BarNew {
     }
 
     /**
-     * Throws ArithmeticException while temp is still its initial 0.
+     * Throws ArithmeticException while tempo is still its initial 0.
      */
     private int getBPMFromTempo(long tempo) {
         return (int) (60000 / tempo);
@@ -53,20 +53,20 @@ public class BarNew {
         return this.beatList;
     }
 
-    public long getTemp() {
-        return this.temp;
+    public long getTempo() {
+        return this.tempo;
     }
 
     public int getBPM() {
-        return getBPMFromTempo(this.temp);
+        return getBPMFromTempo(this.tempo);
     }
 
-    public void setTemp(long temp) {
-        this.temp = temp;
+    public void setTempo(long tempo) {
+        this.tempo = tempo;
     }
 
     public void setBPM(int bpm) {
-        this.temp = getTempoFromBPM(bpm);
+        this.tempo = getTempoFromBPM(bpm);
     }
 
     public int getSizeBar() {

@@ -39,7 +39,7 @@ public class BarPlayer {
     final static String TAG = "BarPlayer";
     public final static int MESSAGE_ACTIVE_BAR = 1;
     public final static int MESSAGE_MIBAND_CONNECT = 2;
-    public final static int MESSAGE_MIBAND_DISCONECT = 3;
+    public final static int MESSAGE_MIBAND_DISCONNECT = 3;
     public final static int MESSAGE_MIBAND_CLICK_BUTTON = 4;
     public final static int MESSAGE_REMOTE_CONFIG = 6;
     public final static int MESSAGE_BARPLAYER_START = 10;
@@ -47,7 +47,7 @@ public class BarPlayer {
     private final int SNTP_SERVICE_PORT=9966;
     private int durationTick;
     private int durationTack;
-    private boolean listedButtonMB = true;
+    private boolean handleButtonMB = true;
     private ArrayList<Bar> taktsArray = new ArrayList<>();
     private long interval;
     private int counter;
@@ -93,7 +93,7 @@ public class BarPlayer {
                 // Sent every tick, so clients that join late still pick up the beat. Receivers
                 // ignore it while they are already playing.
                 if (serverOn) {
-                    managerOfclient(counter, beat, nextActionTime);
+                    managerOfClient(counter, beat, nextActionTime);
                 }
 
                 if (soundOn) {
@@ -124,7 +124,7 @@ public class BarPlayer {
         }
     };
 
-    private Runnable sendbuttonMiband = new Runnable() {
+    private Runnable sendButtonMiband = new Runnable() {
         @Override
         public void run() {
             miBand.getNotifications(CustomBluetoothProfile.Basic.service, CustomBluetoothProfile.Basic.buttonAlertCharacteristic);
@@ -143,8 +143,8 @@ public class BarPlayer {
         handler = h;
     }
 
-    public void mibandDisconected() {
-        miBand.disconected();
+    public void mibandDisconnected() {
+        miBand.disconnected();
     }
 
     public void setDurationVibrationMiBandFromSettings() {
@@ -152,7 +152,7 @@ public class BarPlayer {
         // These values are stored as strings, so a non-numeric value throws NumberFormatException.
         durationTick = Integer.parseInt(sharedPrefs.getString("durationTick", "40"));
         durationTack = Integer.parseInt(sharedPrefs.getString("durationTack", "130"));
-        listedButtonMB = sharedPrefs.getBoolean("handleButton", true);
+        handleButtonMB = sharedPrefs.getBoolean("handleButton", true);
     }
 
     @SuppressLint("HandlerLeak")
@@ -188,16 +188,16 @@ public class BarPlayer {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MiBand.STATUS_DISCONNECT:
-                        handler.sendEmptyMessage(MESSAGE_MIBAND_DISCONECT);
+                        handler.sendEmptyMessage(MESSAGE_MIBAND_DISCONNECT);
                         break;
                     case MiBand.STATUS_CONNECT:
                         handler.sendEmptyMessage(MESSAGE_MIBAND_CONNECT);
                         // Subscribes to button notifications now and again 2 s later.
-                        handler.postDelayed(sendbuttonMiband, 2000);
-                        setSendMibanButtonNotification();
+                        handler.postDelayed(sendButtonMiband, 2000);
+                        setSendMibandButtonNotification();
                         break;
                     case MiBand.STATUS_BUTTON_CLICK:
-                        if (listedButtonMB)
+                        if (handleButtonMB)
                             handler.sendEmptyMessage(MESSAGE_MIBAND_CLICK_BUTTON);
                         break;
                     default:
@@ -207,7 +207,7 @@ public class BarPlayer {
         });
     }
 
-    public void setSendMibanButtonNotification() {
+    public void setSendMibandButtonNotification() {
         miBand.getNotifications(CustomBluetoothProfile.Basic.service, CustomBluetoothProfile.Basic.buttonAlertCharacteristic);
     }
 
@@ -470,7 +470,7 @@ public class BarPlayer {
         }
     }
 
-    private void managerOfclient(int counter, Beat beat, long nextTick) {
+    private void managerOfClient(int counter, Beat beat, long nextTick) {
         sendToRemoteClientStartPlayer(counter, nextTick);
     }
 
@@ -585,7 +585,7 @@ public class BarPlayer {
 
                         // Positive when the server clock is ahead. playerPlay subtracts it.
                         timeOffset = offset;
-                        Log.i(TAG, "NTP timeOffset: " + delay + " NTP timeOffset: " + offset);
+                        Log.i(TAG, "NTP delay: " + delay + " NTP timeOffset: " + offset);
 
 
                     } catch (IOException exception) {

@@ -11,7 +11,7 @@ import android.widget.Switch;
  * Turns server and client mode on or off; MainActivity.onActivityResult applies both flags.
  */
 public class ClientServerActivity extends AppCompatActivity {
-    public static final int REQEST_CODE = 100;
+    public static final int REQUEST_CODE = 100;
     public static final String EXTRA_SERVER_STARTED_KEY = "server_started";
     public static final String EXTRA_CLIENT_STARTED_KEY = "client_started";
     private Switch swServer;

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intentServer = new Intent (getApplicationContext(), ClientServerActivity.class);
                 intentServer.putExtra(ClientServerActivity.EXTRA_SERVER_STARTED_KEY, serverStarted);
                 intentServer.putExtra(ClientServerActivity.EXTRA_CLIENT_STARTED_KEY, clientStarted);
-                startActivityForResult(intentServer, ClientServerActivity.REQEST_CODE);
+                startActivityForResult(intentServer, ClientServerActivity.REQUEST_CODE);
             }
         });
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                     case BarPlayer.MESSAGE_MIBAND_CONNECT:
                         Toast.makeText(MainActivity.this, "MiBand connected", Toast.LENGTH_SHORT).show();
                         break;
-                    case BarPlayer.MESSAGE_MIBAND_DISCONECT:
+                    case BarPlayer.MESSAGE_MIBAND_DISCONNECT:
                         Toast.makeText(MainActivity.this, "There is no connection with MiBand. Launch the MiFit and synchronize the bracelet", Toast.LENGTH_SHORT).show();
                         break;
                     case BarPlayer.MESSAGE_MIBAND_CLICK_BUTTON:
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity {
     public void clickSetMiBand(View view) {
         // все выключаем перед тем как переходить в другой экран
         barPlayer.playerStop();
-        barPlayer.mibandDisconected();
+        barPlayer.mibandDisconnected();
         // Unchecking the switch fires its listener, which turns MiBand vibration off in the player
         // and hides the settings icon.
         swMibandVibration.setChecked(false);
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity {
         // Only RESULT_OK is handled. On any other result the server and client flags keep their
         // previous values.
         if (resultCode == RESULT_OK) {
-            if (requestCode == ClientServerActivity.REQEST_CODE) {
+            if (requestCode == ClientServerActivity.REQUEST_CODE) {
                 serverStarted = data.getBooleanExtra(ClientServerActivity.EXTRA_SERVER_STARTED_KEY, false);
                 clientStarted = data.getBooleanExtra(ClientServerActivity.EXTRA_CLIENT_STARTED_KEY, false);
                 if (serverStarted){

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class MiBand {
     public static final int STATUS_DISCONNECT = 0;
     public static final int STATUS_CONNECT = 1;
-    private static MiBand _MiBand;
+    private static MiBand instance;
     private static final String TAG = "MiBand";
     public static final int STATUS_BUTTON_CLICK = 2;
     private Handler handlerMiBand;
@@ -31,14 +31,14 @@ public class MiBand {
 
     private BluetoothDevice bluetoothDevice;
     private BluetoothGatt bluetoothGatt;
-    private String MAC;
+    private String mac;
     private BluetoothAdapter bluetoothAdapter;
     private Context context;
     private boolean worked = true;
     private boolean phoneVibrationOn;
     private int counter;
     private int sleeping;
-    private int durarion;
+    private int duration;
 
     private boolean isConnectedToGatt = false;
     public boolean isConnected;
@@ -130,11 +130,11 @@ public class MiBand {
     }
 
     public static MiBand getInstance(Context context) {
-        if (_MiBand == null) {
-            _MiBand = new MiBand();
+        if (instance == null) {
+            instance = new MiBand();
         }
-        _MiBand.context = context;
-        return _MiBand;
+        instance.context = context;
+        return instance;
     }
 
     public static byte[] hexStringToByteArray(String s) {
@@ -165,7 +165,7 @@ public class MiBand {
         isConnected = true;
     }
 
-    public void disconected() {
+    public void disconnected() {
         stateDisconnected();
     }
 
@@ -174,14 +174,14 @@ public class MiBand {
 
     }
 
-    public void startVibrate(int miliseconds) {
+    public void startVibrate(int milliseconds) {
 
         try {
             BluetoothGattCharacteristic bluetoothGattCharacteristic =
                     bluetoothGatt.getService(CustomBluetoothProfile.AlertNotification.service).getCharacteristic(CustomBluetoothProfile.AlertNotification.alertCharacteristic);
 
             // Duration is sent little-endian between the 0xff header and the trailing 0x01
-            byte bArray[] = ByteBuffer.allocate(4).putInt(miliseconds).array();
+            byte bArray[] = ByteBuffer.allocate(4).putInt(milliseconds).array();
             byte commands[] = {(byte)0xff, bArray[3], bArray[2], bArray[1], bArray[0], 0x01};
             bluetoothGattCharacteristic.setValue(commands);
             boolean status = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
@@ -214,12 +214,12 @@ public class MiBand {
 
     boolean startConnecting() {
 
-        if (!MAC.contains(":")) {
+        if (!mac.contains(":")) {
             return false;
         }
 
-        bluetoothDevice = bluetoothAdapter.getRemoteDevice(MAC);
-        Log.e("eroor", "Connecting to " + MAC);
+        bluetoothDevice = bluetoothAdapter.getRemoteDevice(mac);
+        Log.e("eroor", "Connecting to " + mac);
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
@@ -229,7 +229,7 @@ public class MiBand {
     }
 
     public void setMACclient(String mac) {
-        MAC = mac;
+        this.mac = mac;
     }
 
     private void setWorked(boolean worked) {
@@ -240,13 +240,13 @@ public class MiBand {
         setWorked(false);
     }
 
-    void setParamertVibration(int durarion, int sleeping, boolean phoneVibrationOn) {
-        this.durarion = durarion;
+    void setParameterVibration(int duration, int sleeping, boolean phoneVibrationOn) {
+        this.duration = duration;
         this.sleeping = sleeping;
         this.phoneVibrationOn = phoneVibrationOn;
     }
 
-    public void getNotifications(UUID serviceUUID, UUID charcteristicUUID) {
+    public void getNotifications(UUID serviceUUID, UUID characteristicUUID) {
         if (!isConnectedToGatt || bluetoothGatt == null) {
             Log.d(TAG, "Cant get notifications from BLE, not initialized.");
             return;
@@ -254,14 +254,14 @@ public class MiBand {
         Log.d(TAG, "* Getting gatt service, UUID:" + serviceUUID.toString());
         BluetoothGattService gattService = bluetoothGatt.getService(serviceUUID);
         if (gattService != null) {
-            Log.d(TAG, "* Getting gatt Characteristic. UUID: " + charcteristicUUID.toString());
+            Log.d(TAG, "* Getting gatt Characteristic. UUID: " + characteristicUUID.toString());
 
-            BluetoothGattCharacteristic charcteristic = gattService.getCharacteristic(charcteristicUUID);
-            if (charcteristic != null) {
+            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(characteristicUUID);
+            if (characteristic != null) {
                 Log.d(TAG, "* Statring listening");
-                Log.d(TAG, "* Set notification status :" + bluetoothGatt.setCharacteristicNotification(charcteristic, true));
+                Log.d(TAG, "* Set notification status :" + bluetoothGatt.setCharacteristicNotification(characteristic, true));
                 // the band sends notifications only once they are enabled in this descriptor
-                BluetoothGattDescriptor descriptor = charcteristic.getDescriptor(CustomBluetoothProfile.clientConfigDescriptor);
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CustomBluetoothProfile.clientConfigDescriptor);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     bluetoothGatt.writeDescriptor(descriptor);

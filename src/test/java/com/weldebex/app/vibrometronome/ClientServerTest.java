@@ -24,7 +24,7 @@ public class ClientServerTest extends AppTest {
     static void setModes(MainActivity a, boolean server, boolean client) {
         click(a, R.id.btnServer);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(ClientServerActivity.REQEST_CODE, started.requestCode);
+        assertEquals(ClientServerActivity.REQUEST_CODE, started.requestCode);
         ClientServerActivity screen = Robolectric.buildActivity(ClientServerActivity.class, started.intent).setup().get();
         ((Switch) screen.findViewById(R.id.swServer)).setChecked(server);
         ((Switch) screen.findViewById(R.id.swClient)).setChecked(client);

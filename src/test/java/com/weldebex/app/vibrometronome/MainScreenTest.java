@@ -219,7 +219,7 @@ public class MainScreenTest extends AppTest {
         BarNew bar = new BarNew(3);
         assertEquals(java.util.Arrays.asList(Beat.Downbeat, Beat.Backbeat, Beat.Backbeat), bar.getBeatList());
         bar.setBPM(120);
-        assertEquals(500, bar.getTemp());
+        assertEquals(500, bar.getTempo());
         assertEquals(120, bar.getBPM());
         bar.removeBeat();
         bar.removeBeat();
