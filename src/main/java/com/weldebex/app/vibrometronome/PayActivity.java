@@ -104,7 +104,7 @@ public class PayActivity extends AppCompatActivity implements BillingProcessor.I
     }
 
     @OnClick(R.id.recoveryTv)
-    public void recoveveryPurchase() {
+    public void recoverPurchase() {
         bp.purchase(this, PRODUCT_ID);
     }
 

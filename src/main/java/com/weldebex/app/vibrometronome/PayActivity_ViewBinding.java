@@ -27,12 +27,12 @@ public class PayActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.recoveryTv, "method 'recoveveryPurchase'");
+    view = Utils.findRequiredView(source, R.id.recoveryTv, "method 'recoverPurchase'");
     view2131230866 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
-        target.recoveveryPurchase();
+        target.recoverPurchase();
       }
     });
     view = Utils.findRequiredView(source, R.id.btnCancel, "method 'clickCancel'");
