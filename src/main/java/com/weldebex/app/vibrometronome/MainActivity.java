@@ -591,15 +591,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void showPayDialog() {
         // Cancelling here also stops the countdown when the store icon is tapped by hand.
-        if (payTimer!=null) {
-            payTimer.cancel();
-            payTimer = null;
-        }
+        stopPayTimer();
         miBand.stopVibroPlan();
         Intent intentPay = new Intent(MainActivity.this, PayActivity.class);
         startActivity(intentPay);
 
 
+    }
+
+    private void stopPayTimer() {
+        if (payTimer != null) {
+            payTimer.cancel();
+            payTimer = null;
+        }
     }
 
     private void doBounceAnimation(View targetView) {
@@ -869,10 +873,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // The countdown only runs while this screen is in front; onResume starts it again.
-        if (payTimer != null) {
-            payTimer.cancel();
-            payTimer = null;
-        }
+        stopPayTimer();
         // сохранение баз
         saveHashMap(KEY_PREFERENCES_DATA, dbBars);   // сохранение БД
         // Both the saved sets and the current bars are written on every pause, and apply stores
